@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.device.ui.CommandUI;
+
+/** Runs GaugeMidlet in MicroEmulator with no window and presses its soft keys. */
+public class GaugeMidletTest {
+	private DisplayAccess display;
+
+	@Before
+	public void launch() throws Exception {
+		Headless.main(new String[]{"--appclassloader", "system", "GaugeMidlet"});
+		this.display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		waitFor(() -> this.display.getCurrentUI() != null);
+	}
+
+	@Test
+	public void launchShowsFormGaugeExitAndStart() {
+		assertEquals("Non Interactive Gauge", ((Form) this.display.getCurrent()).getTitle());
+		assertEquals("progress....", gauge().getLabel());
+		assertEquals(200, gauge().getMaxValue());
+		assertEquals(1, gauge().getValue());
+		assertEquals("[Exit, Start]", labels().toString());
+	}
+
+	@Test
+	public void startGivesStopAndGrowsTheGauge() throws Exception {
+		press("Start");
+		assertEquals("[Exit, Stop]", labels().toString());
+		waitFor(() -> gauge().getValue() >= 31);
+		press("Stop");
+	}
+
+	@Test
+	public void stopHoldsTheGaugeAndStartResumes() throws Exception {
+		press("Start");
+		waitFor(() -> gauge().getValue() > 1);
+		press("Stop");
+		assertEquals("[Exit, Start]", labels().toString());
+		Thread.sleep(500);
+		int held = gauge().getValue();
+		Thread.sleep(1000);
+		assertEquals(held, gauge().getValue());
+		press("Start");
+		waitFor(() -> gauge().getValue() > held);
+		press("Stop");
+	}
+
+	@Test
+	public void gaugeWrapsFromTheTopTo10() throws Exception {
+		gauge().setValue(195);
+		press("Start");
+		waitFor(() -> gauge().getValue() == 200);
+		waitFor(() -> gauge().getValue() == 10);
+		press("Stop");
+	}
+
+	@Test
+	public void exitLeavesTheMidlet() throws Exception {
+		press("Exit");
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+	}
+
+	private Gauge gauge() {
+		return (Gauge) ((Form) this.display.getCurrent()).get(0);
+	}
+
+	private List<String> labels() {
+		List<String> labels = new ArrayList<String>();
+		for (Object ui : this.display.getCurrentUI().getCommandsUI()) {
+			labels.add(((CommandUI) ui).getCommand().getLabel());
+		}
+		return labels;
+	}
+
+	private void press(String label) {
+		for (Object ui : this.display.getCurrentUI().getCommandsUI()) {
+			Command command = ((CommandUI) ui).getCommand();
+			if (command.getLabel().equals(label)) {
+				this.display.commandAction(command, this.display.getCurrent());
+				return;
+			}
+		}
+		fail("no command " + label);
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
