@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -84,11 +86,17 @@ public class GaugeMidletTest {
 		return labels;
 	}
 
-	private void press(String label) {
+	// Presses on the emulator's event thread, serialized with its paints as MIDP delivers commands.
+	private void press(String label) throws InterruptedException {
 		for (Object ui : this.display.getCurrentUI().getCommandsUI()) {
 			Command command = ((CommandUI) ui).getCommand();
 			if (command.getLabel().equals(label)) {
-				this.display.commandAction(command, this.display.getCurrent());
+				CountDownLatch done = new CountDownLatch(1);
+				this.display.getDisplay().callSerially(() -> {
+					this.display.commandAction(command, this.display.getCurrent());
+					done.countDown();
+				});
+				assertTrue(done.await(10, TimeUnit.SECONDS));
 				return;
 			}
 		}
