@@ -21,17 +21,22 @@ public class GaugeMidlet extends MIDlet implements CommandListener,Runnable{
 	private final int SLEEP_TIME=200;
 	private final int MAXCHOICE=2;
 	private Form form=null;
-	private boolean on_off_Flag;
+	private volatile boolean on_off_Flag;
+	private volatile Thread worker;
 	private int switchCommand;
 	public void startApp() {
-		this.form.addCommand(this.CMD_EXIT);
-		this.form.addCommand(this.CMD_START);
-		this.form.append(this.gauge);
+		if (this.form.size()==0){ // a resume after pauseApp finds the form already built
+			this.form.addCommand(this.CMD_EXIT);
+			this.form.addCommand(this.CMD_START);
+			this.form.append(this.gauge);
+		}
 		this.form.setCommandListener(this);
 		this.display.setCurrent(this.form);
 	}
 	public void pauseApp() {}
-	public void destroyApp(boolean unconditional) {}
+	public void destroyApp(boolean unconditional) {
+		this.on_off_Flag=true;
+	}
 	public void commandAction(Command command, Displayable displayable) {
 		if (command==CMD_EXIT){
 			this.destroyApp(true);
@@ -46,7 +51,8 @@ public class GaugeMidlet extends MIDlet implements CommandListener,Runnable{
 			if (!this.on_off_Flag){
 				this.form.removeCommand(this.CMD_START);
 				this.form.addCommand(this.CMD_STOP);
-				new Thread(this).start();
+				this.worker=new Thread(this);
+				this.worker.start();
 			}
 			else{
 				this.form.removeCommand(this.CMD_STOP);
@@ -66,8 +72,8 @@ public class GaugeMidlet extends MIDlet implements CommandListener,Runnable{
 	}
 
 	public void run() {
-		// Runs until a Stop press sets the flag, advancing the gauge by 10 every 200 ms.
-		while (!this.on_off_Flag){
+		// Runs until a Stop press sets the flag or a later Start replaces this worker, advancing the gauge by 10 every 200 ms.
+		while (!this.on_off_Flag && this.worker==Thread.currentThread()){
 			try{
 				Thread.sleep(this.SLEEP_TIME);
 				// Wraps a full bar: from 1 it goes 11, 21 … 191, then 201 is clamped to 200, then

@@ -40,6 +40,10 @@ public class GaugeMidletTest {
 	public void startGivesStopAndGrowsTheGauge() throws Exception {
 		press("Start");
 		assertEquals("[Exit, Stop]", labels().toString());
+		// Paused and resumed while running, as the window does on iconify and deiconify.
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		assertEquals("[Exit, Stop]", labels().toString());
 		waitFor(() -> gauge().getValue() >= 31);
 		press("Stop");
 	}
@@ -56,6 +60,14 @@ public class GaugeMidletTest {
 		assertEquals(held, gauge().getValue());
 		press("Start");
 		waitFor(() -> gauge().getValue() > held);
+		// Stop and Start within one sleep leave one worker, adding 10 at most once per 200 ms.
+		press("Stop");
+		press("Start");
+		Thread.sleep(300);
+		int from = gauge().getValue();
+		long begun = System.currentTimeMillis();
+		Thread.sleep(1000);
+		assertTrue(gauge().getValue() - from <= 10 * ((System.currentTimeMillis() - begun) / 200 + 1));
 		press("Stop");
 	}
 
