@@ -21,7 +21,7 @@ public class GaugeMidlet extends MIDlet implements CommandListener,Runnable{
 	private final int SLEEP_TIME=200;
 	private final int MAXCHOICE=2;
 	private Form form=null;
-	private volatile boolean on_off_Flag;
+	private volatile boolean stopped;
 	private volatile Thread worker;
 	private int switchCommand;
 	public void startApp() {
@@ -35,7 +35,7 @@ public class GaugeMidlet extends MIDlet implements CommandListener,Runnable{
 	}
 	public void pauseApp() {}
 	public void destroyApp(boolean unconditional) {
-		this.on_off_Flag=true;
+		this.stopped=true;
 	}
 	public void commandAction(Command command, Displayable displayable) {
 		if (command==CMD_EXIT){
@@ -47,8 +47,8 @@ public class GaugeMidlet extends MIDlet implements CommandListener,Runnable{
 			this.switchCommand %= this.MAXCHOICE; //This means if the value of switchCommand after ++ operation is 1 then switchCommand is 1.
 			// Odd presses leave switchCommand at 1 and clear the flag, so a worker thread starts;
 			// even presses bring it back to 0 and set the flag, which ends that thread's loop.
-			this.on_off_Flag = (this.switchCommand<=0);
-			if (!this.on_off_Flag){
+			this.stopped = (this.switchCommand<=0);
+			if (!this.stopped){
 				this.form.removeCommand(this.CMD_START);
 				this.form.addCommand(this.CMD_STOP);
 				this.worker=new Thread(this);
@@ -73,7 +73,7 @@ public class GaugeMidlet extends MIDlet implements CommandListener,Runnable{
 
 	public void run() {
 		// Runs until a Stop press sets the flag or a later Start replaces this worker, advancing the gauge by 10 every 200 ms.
-		while (!this.on_off_Flag && this.worker==Thread.currentThread()){
+		while (!this.stopped && this.worker==Thread.currentThread()){
 			try{
 				Thread.sleep(this.SLEEP_TIME);
 				// Wraps a full bar: from 1 it goes 11, 21 … 191, then 201 is clamped to 200, then
